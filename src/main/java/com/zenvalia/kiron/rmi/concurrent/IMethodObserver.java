@@ -1,0 +1,5 @@
+package com.zenvalia.kiron.rmi.concurrent;
+
+public interface IMethodObserver {
+	public void update(Object[] params,String ownerHost);
+}
