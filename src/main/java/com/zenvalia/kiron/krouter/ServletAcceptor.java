@@ -1,6 +1,7 @@
 package com.zenvalia.kiron.krouter;
 
 import com.zenvalia.kiron.HTTPHeaderParser;
+import com.zenvalia.kiron.Peer;
 import com.zenvalia.kiron.PeerProperties;
 import com.zenvalia.kiron.Utils;
 import com.zenvalia.kiron.krouter.recorder.RecordedKRouterConnection;
@@ -37,10 +38,16 @@ public class ServletAcceptor extends HttpServlet{
 	private static final long serialVersionUID = -8621745660265204159L;
 
 	public void init() {
+		//Start the KRouter from krouter.properties
+		KRouter.init();
+		//Start the server peer from kpeer.properties
+		Peer.initialize();
 		//Start leasing
 		SingletonLeaseManager.getInstance();
 		//Start RMI
 		RMIServer.getInstance();
+		//Start the traffic monitor
+		TrafficMonitor.getInstance();
 	   
 		logger.info("KRouter started");
 	}
