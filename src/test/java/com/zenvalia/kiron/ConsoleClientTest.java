@@ -3,11 +3,9 @@ package com.zenvalia.kiron;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import com.zenvalia.kiron.krouter.KRouter;
 import com.zenvalia.kiron.krouter.ServletAcceptor;
 
 import java.io.File;
-import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -25,12 +23,9 @@ public class ConsoleClientTest {
 
 	@BeforeClass
 	public static void startServer() throws Exception {
-		ServerSocket socket = new ServerSocket(0);
-		port = "" + socket.getLocalPort();
-		socket.close();
 		Properties krouterProperties = new Properties();
-		krouterProperties.put("KRouter.port", port);
-		KRouter.init(krouterProperties);
+		TestNetwork.startKRouter(krouterProperties);
+		port = krouterProperties.getProperty("KRouter.port");
 		new ServletAcceptor().init();
 	}
 

@@ -265,12 +265,13 @@ public class KRouter implements DisposableObjectListener {
         if (kRouterConnection != null) {
             // When the send fails, a "connection closed" packet goes back to the sender. It keeps
             // the same communication ID, with source and destination swapped. The same reply is
-            // sent when no connection exists for the destination.
-            if (!kRouterConnection.sendPacket(packet)) {
+            // sent when no connection exists for the destination. A "connection closed" itself is
+            // never answered, so no reply goes round between two unreachable ends.
+            if (!kRouterConnection.sendPacket(packet) && !packet.getMsg().equals("connection closed")) {
                 logger.debug("Peer not connected, sending 'close' msg");
                 dispatchPacket(new Packet(packet.getDestinationHost(), packet.getSourceHost(), packet.getCommunicationID(), "connection closed"));
             }
-        } else {
+        } else if (!packet.getMsg().equals("connection closed")) {
             // Hard close
             dispatchPacket(new Packet(
                     packet.getDestinationHost(),
@@ -346,6 +347,10 @@ public class KRouter implements DisposableObjectListener {
     }
 
     public void removeConnection(KRouterConnection connection) {
+        // Only the call that takes the KIP out of the table goes on, so a removal entered again
+        // through the connection's own close() tells no listener twice.
+        if (KIPConnections.remove(connection.getConnectionInformation().getKIP()) == null)
+            return;
         // State listeners for the KIP are removed before they are called, so each registration
         // fires at most once.
         ArrayList connectionStateListeners = (ArrayList) krouterConnectionStateListeners.get(connection.getConnectionInformation().getKIP());
@@ -364,9 +369,8 @@ public class KRouter implements DisposableObjectListener {
             }
         }
 
-        // The connection leaves the table before it is closed. KRouter listeners hear about it
-        // only after the close.
-        KIPConnections.remove(connection.getConnectionInformation().getKIP());
+        // The connection left the table before it is closed. KRouter listeners hear about it only
+        // after the close.
         logger.debug("Closing connection: " + connection);
         connection.close();
 

@@ -50,6 +50,7 @@ public class LocalKRouterConnection implements KRouterConnection {
 						return connectionInformation;
 					}
 				});
+		connectionInformation.setConnected(true);
 
 		// Renames whichever thread runs this constructor to the KIP.
 		java.lang.Thread.currentThread().setName(KIP);
@@ -79,6 +80,7 @@ public class LocalKRouterConnection implements KRouterConnection {
 		// Only the first call removes the connection; later calls do nothing.
 		if (!closed) {
 			closed = true;
+			connectionInformation.setConnected(false);
 			KRouter.getInstance().removeConnection(this);
 		}
 	}

@@ -178,11 +178,11 @@ public class SocketManager {
 		}
 		if (socket != null) {
 			socket.setData(packet);
-		} else if (!packet.getMsg().equals("connection closed"))
+		} else if (!packet.getMsg().equals("connection closed") && !packet.getMsg().equals("socket closed"))
 			// send back a close packet to signal that the socket is closed
 		{
-			// Source and destination are swapped so the reply goes back to the sender. Only
-			// "connection closed" messages get no reply.
+			// Source and destination are swapped so the reply goes back to the sender. Close
+			// messages get no reply, so two peers never bounce one back and forth.
 			Packet closePacket = new Packet(packet.getDestinationHost(), packet.getSourceHost(), packet
 					.getCommunicationID(), "socket closed");
 			getKRouterConnection().sendPacket(closePacket);
@@ -200,7 +200,7 @@ public class SocketManager {
 			AbstractSocket socket = (AbstractSocket) sockets.get(packet.getCommunicationID());
 			if (socket != null) {
 				socket.setData(packet);
-			} else if (!packet.getMsg().equals("connection closed"))
+			} else if (!packet.getMsg().equals("connection closed") && !packet.getMsg().equals("socket closed"))
 				// send back a close packet to signal that the socket is closed
 			{
 				Packet closePacket = new Packet(packet.getDestinationHost(), packet.getSourceHost(), packet

@@ -375,6 +375,10 @@ public class TCPPeerConnection extends TCPConnection
 		{
 			super.closeConnection();
 			threadPool.shutdown();
+			connectionInformation.setConnected(false);
+			// After close() the peer stays disconnected, and close() still finds its receiver.
+			if (closed)
+				return;
 			receiver.interrupt();
 			// Clearing receiver lets reConnect, which refuses while a receiver is alive, connect
 			// again. The new Receiver gets its own pool.

@@ -4,12 +4,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import com.zenvalia.kiron.TestNetwork;
 import com.zenvalia.kiron.Utils;
+import com.zenvalia.kiron.kvn.ISocketListener;
+import com.zenvalia.kiron.kvn.KSocket;
 
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
-import java.net.ServerSocket;
 import java.net.URL;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 import java.util.Properties;
 
 import org.eclipse.jetty.server.Server;
@@ -32,9 +37,7 @@ public class ServletAcceptorTest {
 	@BeforeClass
 	public static void startWebApp() throws Exception {
 		// The KRouter takes a free TCP port; the servlet's own start then finds it running
-		Properties krouterProperties = new Properties();
-		krouterProperties.put("KRouter.port", "" + freePort());
-		KRouter.init(krouterProperties);
+		TestNetwork.startKRouter(new Properties());
 
 		server = new Server(0);
 		WebAppContext context = new WebAppContext("src/main/webapp", "/");
@@ -47,13 +50,6 @@ public class ServletAcceptorTest {
 	@AfterClass
 	public static void stopWebApp() throws Exception {
 		server.stop();
-	}
-
-	static int freePort() throws Exception {
-		ServerSocket socket = new ServerSocket(0);
-		int port = socket.getLocalPort();
-		socket.close();
-		return port;
 	}
 
 	private HttpURLConnection post(String body, String cookie, String referer) throws Exception {
@@ -143,5 +139,23 @@ public class ServletAcceptorTest {
 
 		HttpURLConnection get = (HttpURLConnection) new URL(url).openConnection();
 		assertEquals("KRouter - configuration", read(get));
+	}
+
+	@Test
+	public void trafficMonitorGetsACopyOfEveryHttpPacket() throws Exception {
+		final List copies = Collections.synchronizedList(new ArrayList());
+		KSocket monitor = new KSocket("0", "5764");
+		monitor.addSocketListener(new ISocketListener() {
+			public void dataReceived(KSocket receiver) {
+				copies.add(receiver.getReceivedMessage());
+			}
+		});
+		String connect = new JSONObject().put("action", "connect").put("src", "$nokip$").put("CID", "b3").toString();
+		JSONObject reply = new JSONObject(read(post(request("1099", connect, new String[] { "b3" }), null, null)));
+		String kip = reply.getString("KIP");
+
+		assertEquals(2, copies.size());
+		assertTrue((String) copies.get(0), ((String) copies.get(0)).contains("Source: " + kip + "\nDestination: 0\ncommunicationID: 1099"));
+		assertTrue((String) copies.get(1), ((String) copies.get(1)).contains("communicationID: b3\nData: ack"));
 	}
 }

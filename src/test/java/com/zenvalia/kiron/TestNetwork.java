@@ -1,0 +1,71 @@
+package com.zenvalia.kiron;
+
+import static org.junit.Assert.assertTrue;
+
+import com.zenvalia.kiron.krouter.KRouter;
+import com.zenvalia.kiron.krouter.KRouterProperties;
+
+import java.net.ServerSocket;
+import java.util.Properties;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Joins a KRouter and peers in this JVM as the server does, on free ports.
+ */
+public class TestNetwork {
+
+	public static int freePort() throws Exception {
+		ServerSocket socket = new ServerSocket(0);
+		int port = socket.getLocalPort();
+		socket.close();
+		return port;
+	}
+
+	/**
+	 * The KRouter on a free port, loaded before it is built as KRouter.init() does.
+	 */
+	public static void startKRouter(Properties krouterProperties) throws Exception {
+		krouterProperties.put("KRouter.port", "" + freePort());
+		KRouter.init(krouterProperties);
+	}
+
+	/**
+	 * The KRouter and the server peer (local, KIP "0"). The returned properties are shared by every
+	 * peer of this JVM, as PeerProperties keeps them.
+	 */
+	public static Properties startServer() throws Exception {
+		startKRouter(new Properties());
+		Properties peers = new Properties();
+		peers.put("connectionType", "local");
+		peers.put("KIP", "0");
+		peers.put("kvn.timeout", "100");
+		Peer.initialize(peers);
+		return peers;
+	}
+
+	/**
+	 * A named peer connected over TCP to this JVM's KRouter, with a KIP from VDHCP.
+	 */
+	public static void startTCPPeer(Properties peers, String name) {
+		startTCPPeer(peers, name, Integer.parseInt(KRouterProperties.getProperty("KRouter.port", null)));
+	}
+
+	public static void startTCPPeer(Properties peers, String name, int port) {
+		peers.put(name + ".connectionType", "tcp");
+		peers.put(name + ".KIP", "VDHCP");
+		peers.put(name + ".KRouter.IP", "localhost");
+		peers.put(name + ".KRouter.port", "" + port);
+		Peer.initializePeerName(name, peers);
+	}
+
+	/**
+	 * Waits up to five seconds for the condition.
+	 */
+	public static void await(BooleanSupplier condition) throws InterruptedException {
+		long end = System.currentTimeMillis() + 5000;
+		while (!condition.getAsBoolean()) {
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			Thread.sleep(5);
+		}
+	}
+}

@@ -1,0 +1,137 @@
+package com.zenvalia.kiron.kvn;
+
+import static com.zenvalia.kiron.TestNetwork.await;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.zenvalia.kiron.Peer;
+import com.zenvalia.kiron.TestNetwork;
+import com.zenvalia.kiron.krouter.ConnectionInformation;
+import com.zenvalia.kiron.krouter.KRouter;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.Properties;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * KVN sockets between the server peer (KIP "0") and a TCP peer, through the KRouter.
+ */
+public class KSocketTest {
+
+	private static final List accepted = Collections.synchronizedList(new ArrayList());
+
+	@BeforeClass
+	public static void startPeers() throws Exception {
+		Properties peers = TestNetwork.startServer();
+		TestNetwork.startTCPPeer(peers, "alpha");
+
+		// An echo service on the server peer
+		KServerSocket server = new KServerSocket("7000");
+		server.setConnectionListenner(new IConnectionListener() {
+			public void accept(KSocket socket) {
+				accepted.add(socket);
+				socket.addSocketListener(new ISocketListener() {
+					public void dataReceived(KSocket receiver) {
+						receiver.send("echo:" + receiver.getReceivedMessage());
+					}
+				});
+			}
+		});
+	}
+
+	private static LinkedBlockingQueue listen(KSocket socket) {
+		final LinkedBlockingQueue received = new LinkedBlockingQueue();
+		socket.addSocketListener(new ISocketListener() {
+			public void dataReceived(KSocket receiver) {
+				received.add(receiver.getReceivedMessage());
+			}
+		});
+		return received;
+	}
+
+	@Test
+	public void tcpPeerConnectsSendsAndReceives() throws Exception {
+		KSocket client = new KSocket("alpha", "0", "7000");
+		LinkedBlockingQueue received = listen(client);
+		client.send("hello");
+		assertEquals("echo:hello", received.poll(5, TimeUnit.SECONDS));
+		assertEquals(Peer.getKip("alpha"), ((KSocket) accepted.get(accepted.size() - 1)).getDestinationHost());
+	}
+
+	@Test
+	public void selfConnectionStaysInThePeer() throws Exception {
+		KSocket client = new KSocket("0", "7000");
+		LinkedBlockingQueue received = listen(client);
+		KSocket serverSide = (KSocket) accepted.get(accepted.size() - 1);
+		assertEquals("_" + client.getCommunicationID(), serverSide.getCommunicationID());
+		client.send("hi");
+		assertEquals("echo:hi", received.poll(5, TimeUnit.SECONDS));
+	}
+
+	@Test
+	public void unknownSocketIsClosedAndTheClientReconnects() throws Exception {
+		final KSocket client = new KSocket("alpha", "0", "7000");
+		LinkedBlockingQueue received = listen(client);
+		client.send("a");
+		assertEquals("echo:a", received.poll(5, TimeUnit.SECONDS));
+		final String firstCID = client.getCommunicationID();
+		int connections = accepted.size();
+
+		// The server forgets the peer's sockets: the next packet is answered "socket closed"
+		SocketManager.getInstance().removeKSockets(Peer.getKip("alpha"));
+		client.send("b");
+		await(() -> accepted.size() == connections + 1 && !client.isClosed());
+		assertNotEquals(firstCID, client.getCommunicationID());
+		client.send("c");
+		assertEquals("echo:c", received.poll(5, TimeUnit.SECONDS));
+	}
+
+	@Test
+	public void unknownKipClosesTheSocket() throws Exception {
+		final KSocket client = new KSocket("alpha", "123", "7000");
+		client.setAutoReconnect(false);
+		client.send("anyone?");
+		await(() -> client.isClosed());
+	}
+
+	@Test
+	public void socketClosedIsNotAnswered() throws Exception {
+		// A peer at KIP "x" that only records what reaches it
+		final List received = new ArrayList();
+		final KRouterConnectionListener[] router = new KRouterConnectionListener[1];
+		KRouter.getInstance().registerConnection("test", "x", new KRouterConnection() {
+			ConnectionInformation information = new ConnectionInformation("test", "x", true, "en-US", "JVM", "", "test");
+			public ConnectionInformation getConnectionInformation() {
+				return information;
+			}
+			public void setConnectionListener(KRouterConnectionListener connectionListener) {
+				router[0] = connectionListener;
+			}
+			public boolean sendPacket(Packet packet) {
+				received.add(packet);
+				return true;
+			}
+			public void close() {
+			}
+		});
+
+		router[0].packetReceived(new Packet("x", "0", "nobody", "data"));
+		assertEquals(1, received.size());
+		assertEquals("socket closed", ((Packet) received.get(0)).getMsg());
+		assertEquals("nobody", ((Packet) received.get(0)).getCommunicationID());
+
+		router[0].packetReceived(new Packet("x", "0", "nobody", "socket closed"));
+		router[0].packetReceived(new Packet("x", "0", "nobody", "connection closed"));
+		SocketManager.getInstance().dispatchPackets(Arrays.asList(new Packet[] {
+				new Packet("x", "0", "nobody", "socket closed"), new Packet("x", "0", "nobody", "connection closed") }));
+		assertEquals(1, received.size());
+	}
+}
