@@ -34,8 +34,11 @@ public class TestNetwork {
 	 * peer of this JVM, as PeerProperties keeps them.
 	 */
 	public static Properties startServer() throws Exception {
-		startKRouter(new Properties());
-		Properties peers = new Properties();
+		return startServer(new Properties(), new Properties());
+	}
+
+	public static Properties startServer(Properties krouterProperties, Properties peers) throws Exception {
+		startKRouter(krouterProperties);
 		peers.put("connectionType", "local");
 		peers.put("KIP", "0");
 		peers.put("kvn.timeout", "100");

@@ -42,9 +42,10 @@ public class ActionList extends LinkedList {
 		// entries to disk.
 		if (backupFolder != null && this.size() > queueSize) {
 			try {
-				// File names take the form krouter_<yyyy.MM.dd_HH.mm.ss>.data, which is the
-				// krouter*.data pattern ActionPlayer scans for.
-				FileOutputStream fileOut = new FileOutputStream(backupFolder + "/krouter_" + dateFormat.format(new Date()) + ".data");
+				// File names take the form krouter_<yyyy.MM.dd_HH.mm.ss>_<unique number>.data, which
+				// is the krouter*.data pattern ActionPlayer scans for. The number keeps two spills
+				// in one second apart.
+				FileOutputStream fileOut = new FileOutputStream(File.createTempFile("krouter_" + dateFormat.format(new Date()) + "_", ".data", new File(backupFolder)));
 				GZIPOutputStream gzipOut = new GZIPOutputStream(fileOut);
 				ObjectOutputStream objectOut = new ObjectOutputStream(gzipOut);
 				objectOut.writeObject(this);

@@ -30,6 +30,7 @@ public class ActionPlayer implements RemoteObject {
 			// Playback is refused while KRouter is recording incoming actions.
 			if (KRouter.getInstance().isRecordingIncomingActions()) {
 				logger.error("Could not playback RecordedActions: KRouter is recording right now");
+				playingBack = false;
 				return false;
 			}
 			
@@ -91,6 +92,8 @@ public class ActionPlayer implements RemoteObject {
 			}
 			
 			logger.info("Recovering events from filesystem finished");
+			// The thread is the player thread only during a playback.
+			actionPlayerThread = null;
 			playingBack = false;
 			return true;
 		} 
@@ -111,7 +114,7 @@ public class ActionPlayer implements RemoteObject {
 
 	private static void playRecordedAction(RecordedAction action) {
 		// Records the thread doing playback so other code can recognise it through
-		// getActionPlayerThread.
+		// getActionPlayerThread until the playback ends.
 		actionPlayerThread = Thread.currentThread();
 		KRouter.getInstance().playRecordedAction(action);
 	}

@@ -45,7 +45,12 @@ public class RecordedKRouterConnection extends LeasedResource implements KRouter
 		return true;
 	}
 	
+	/**
+	 * A replaced connection is never reaped, so its lapse cannot remove the live connection that
+	 * took its KIP, nor that KIP's sockets.
+	 */
 	public void close() {
+		setDuration(FOREVER);
 	}
 
 	public void disposed() {

@@ -1,0 +1,117 @@
+package com.zenvalia.kiron.krouter.recorder;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import com.zenvalia.kiron.TestNetwork;
+import com.zenvalia.kiron.krouter.BrowserKRouterConnection;
+import com.zenvalia.kiron.krouter.ConnectionInformation;
+import com.zenvalia.kiron.krouter.KRouter;
+import com.zenvalia.kiron.kvn.KRouterConnection;
+import com.zenvalia.kiron.kvn.KRouterConnectionListener;
+import com.zenvalia.kiron.kvn.Packet;
+import com.zenvalia.kiron.kvn.SocketManager;
+import com.zenvalia.kiron.rmi.RMIServer;
+import com.zenvalia.kiron.rmi.RemoteObject;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Properties;
+
+import org.json.JSONObject;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * A fresh KRouter plays back a browser's session that an earlier KRouter spilled to its folder.
+ */
+public class ActionPlayerTest {
+
+	public static class Notebook implements RemoteObject {
+	}
+
+	private static File folder;
+
+	@BeforeClass
+	public static void startServer() throws Exception {
+		folder = Files.createTempDirectory("krouter").toFile();
+		Properties krouterProperties = new Properties();
+		krouterProperties.put("fsRecorder.backupFolder", folder.getPath());
+		Properties peers = new Properties();
+		peers.put("browserKRouterConnection.timeout", "300");
+		peers.put("leaserReaper.timeout", "50");
+		TestNetwork.startServer(krouterProperties, peers);
+	}
+
+	/**
+	 * The session as the recorder of an earlier KRouter wrote it: the fifth action makes it spill the
+	 * other four.
+	 */
+	private void recordSession(String kip) {
+		ActionList recording = new ActionList(3);
+		recording.add(new NewKipAction(kip));
+		recording.add(new NewConnectionAction(new RecordedKRouterConnection(new ConnectionInformation("10.0.0.4", kip, true, "en", "Linux", "Firefox", "http"))));
+		JSONObject connect = new JSONObject().put("action", "connect").put("src", kip).put("CID", "b1");
+		recording.add(new PacketAction(new Packet(kip, "0", "1099", connect.toString())));
+		JSONObject newInstance = new JSONObject().put("action", "newInstance").put("module", Notebook.class.getName()).put("instance", 77);
+		recording.add(new PacketAction(new Packet(kip, "0", "b1", newInstance.toString())));
+		recording.add(new NewKipAction("2"));
+		assertEquals(1, folder.listFiles().length);
+	}
+
+	@Test
+	public void playbackRecreatesTheBrowsersObjectAndTheBrowserKeepsItsSession() throws Exception {
+		String kip = "4711";
+		recordSession(kip);
+		assertTrue(ActionPlayer.playFromBackupFolder());
+		assertEquals(0, folder.listFiles().length);
+		assertTrue(KRouter.getInstance().getConnection(kip) instanceof RecordedKRouterConnection);
+		assertTrue(RMIServer.getInstance().getModuleManager(kip).getInstance(77) instanceof Notebook);
+
+		// Off the playback, an unknown socket is answered "socket closed" again
+		final List received = new ArrayList();
+		KRouter.getInstance().registerConnection("test", "x", new KRouterConnection() {
+			ConnectionInformation information = new ConnectionInformation("test", "x", true, "en-US", "JVM", "", "test");
+			public ConnectionInformation getConnectionInformation() {
+				return information;
+			}
+			public void setConnectionListener(KRouterConnectionListener connectionListener) {
+			}
+			public boolean sendPacket(Packet packet) {
+				received.add(packet.getMsg());
+				return true;
+			}
+			public void close() {
+			}
+		});
+		SocketManager.getInstance().dispatchPacket(new Packet("x", "0", "nobody", "data"));
+		assertEquals("[socket closed]", received.toString());
+
+		// The browser comes back, as ServletAcceptor turns the recorded connection into a live one
+		RecordedKRouterConnection recorded = (RecordedKRouterConnection) KRouter.getInstance().getConnection(kip);
+		// a short lease, so that it lapses within the test
+		recorded.setDuration(300);
+		BrowserKRouterConnection live = new BrowserKRouterConnection(recorded);
+		KRouter.getInstance().replaceConnection("10.0.0.4", kip, live);
+		// past the recorded lease, while the browser keeps polling
+		long end = System.currentTimeMillis() + 600;
+		while (System.currentTimeMillis() < end) {
+			live.renewLease();
+			Thread.sleep(20);
+		}
+		assertSame(live, KRouter.getInstance().getConnection(kip));
+		assertTrue(RMIServer.getInstance().getModuleManager(kip).getInstance(77) instanceof Notebook);
+	}
+
+	@Test
+	public void playbackIsRefusedOnlyWhileRecording() {
+		KRouter.getInstance().setRecordingIncomingActions(true);
+		assertFalse(ActionPlayer.playFromBackupFolder());
+		KRouter.getInstance().setRecordingIncomingActions(false);
+		assertTrue(ActionPlayer.playFromBackupFolder());
+	}
+}
