@@ -5,10 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import com.zenvalia.kiron.krouter.ServletAcceptor;
 
-import java.io.File;
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.List;
 import java.util.Properties;
 
 import org.junit.BeforeClass;
@@ -30,14 +26,7 @@ public class ConsoleClientTest {
 	}
 
 	private String run(String... args) throws Exception {
-		String classPath = System.getProperty("surefire.test.class.path", System.getProperty("java.class.path"));
-		List command = new ArrayList(Arrays.asList(new String[] {
-				System.getProperty("java.home") + File.separator + "bin" + File.separator + "java",
-				"-cp", classPath, "com.zenvalia.kiron.ConsoleClient" }));
-		command.addAll(Arrays.asList(args));
-		ProcessBuilder builder = new ProcessBuilder(command);
-		builder.redirectError(ProcessBuilder.Redirect.INHERIT);
-		Process process = builder.start();
+		Process process = TestNetwork.java("com.zenvalia.kiron.ConsoleClient", args);
 		String output = Utils.streamToString(process.getInputStream());
 		process.waitFor();
 		return output;

@@ -5,7 +5,11 @@ import static org.junit.Assert.assertTrue;
 import com.zenvalia.kiron.krouter.KRouter;
 import com.zenvalia.kiron.krouter.KRouterProperties;
 
+import java.io.File;
 import java.net.ServerSocket;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.Properties;
 import java.util.function.BooleanSupplier;
 
@@ -25,7 +29,8 @@ public class TestNetwork {
 	 * The KRouter on a free port, loaded before it is built as KRouter.init() does.
 	 */
 	public static void startKRouter(Properties krouterProperties) throws Exception {
-		krouterProperties.put("KRouter.port", "" + freePort());
+		if (!krouterProperties.containsKey("KRouter.port"))
+			krouterProperties.put("KRouter.port", "" + freePort());
 		KRouter.init(krouterProperties);
 	}
 
@@ -59,6 +64,33 @@ public class TestNetwork {
 		peers.put(name + ".KRouter.IP", "localhost");
 		peers.put(name + ".KRouter.port", "" + port);
 		Peer.initializePeerName(name, peers);
+	}
+
+	/**
+	 * Starts a Java program of this project in its own process, with the tests' class path.
+	 */
+	public static Process java(String mainClass, String[] args) throws Exception {
+		List command = new ArrayList();
+		command.add(System.getProperty("java.home") + File.separator + "bin" + File.separator + "java");
+		command.add("-cp");
+		command.add(System.getProperty("surefire.test.class.path", System.getProperty("java.class.path")));
+		command.add(mainClass);
+		command.addAll(Arrays.asList(args));
+		return new ProcessBuilder(command).redirectError(ProcessBuilder.Redirect.INHERIT).start();
+	}
+
+	/**
+	 * A server in its own process: the KRouter on the port args[0] and the server peer. It prints
+	 * "ready", then ends when its input closes.
+	 */
+	public static void main(String[] args) throws Exception {
+		Properties krouterProperties = new Properties();
+		krouterProperties.put("KRouter.port", args[0]);
+		startServer(krouterProperties, new Properties());
+		System.out.println("ready");
+		System.out.flush();
+		while (System.in.read() != -1)
+			;
 	}
 
 	/**

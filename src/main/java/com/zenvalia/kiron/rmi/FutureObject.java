@@ -98,7 +98,7 @@ public class FutureObject
 			// Here we lock until we have some result
 			long lockTime = System.currentTimeMillis();
 			// A remoting timeout of -1 waits without limit. Otherwise the call fails once the time
-			// since lockTime exceeds the timeout. With 5000, the first wait ends after about 5000
+			// since lockTime reaches the timeout. With 5000, the first wait ends after about 5000
 			// ms, and the next check fails.
 			while (!resultSetted)
 			{
@@ -117,7 +117,7 @@ public class FutureObject
 				}
 						
 				// to avoid clients waiting for resposes that might never arrive (kRouter fails)
-				if (System.currentTimeMillis() - lockTime > PeerProperties.getRemotingTimeout())
+				if (System.currentTimeMillis() - lockTime >= PeerProperties.getRemotingTimeout())
 				{
 					logger.debug("RMI timeout");
 					throw new RuntimeRemoteException("RMI failed");

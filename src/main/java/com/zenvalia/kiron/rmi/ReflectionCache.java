@@ -69,13 +69,14 @@ public class ReflectionCache {
 	        Class c = Class.forName(className);
 	        Constructor[] constructors = c.getConstructors();
 	        for (int i = 0; i < constructors.length; i++) {
-	            constructor = constructors[i];
-	            if (constructor.getParameterTypes().length == numberOfArgs) {
+	            if (constructors[i].getParameterTypes().length == numberOfArgs) {
+	                constructor = constructors[i];
 	                constructorCache.put(key.toString(), constructor);
 	                break;
 	            }
 	        }
 	        
+			// Returns null when nothing matches, as getMethod does.
 	        return constructor;
         } else {
         	return constructor;

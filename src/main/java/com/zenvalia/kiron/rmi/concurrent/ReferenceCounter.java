@@ -84,7 +84,8 @@ public class ReferenceCounter {
 	}
 		
 	public synchronized boolean locked(String ownerhost,Object object) {
-		return this.locks.containsKey(object) && this.locks.get(object)!=ownerhost;
+		// An unknown instance (null) is never locked; the caller then answers null.
+		return object != null && this.locks.containsKey(object) && this.locks.get(object)!=ownerhost;
 	}
 	
 	public synchronized void lock(String ownerhost,Object object) {

@@ -161,6 +161,8 @@ public class JSONRMIMarshaling implements IRMIMarshaling {
 					}else if(List.class.isAssignableFrom(refMark.getObject().getClass())){
 						method = ReflectionCache.getInstance().getMethod(refMark.getObject().getClass(), "add", 2);
 						method.invoke(refMark.getObject(), new Object[] {new Integer(refMark.getIndex()), object});
+					}else if(Map.class.isAssignableFrom(refMark.getObject().getClass())){
+						refMark.getMethod().invoke(refMark.getObject(), new Object[] {refMark.getKey(), object});
 					}else{
 						refMark.getMethod().invoke(refMark.getObject(), new Object[] {object});
 					}
@@ -171,6 +173,8 @@ public class JSONRMIMarshaling implements IRMIMarshaling {
 				}
 			}
 		}
+		// Each call resolves only its own references.
+		delayedSlots.clear();
 		return result;
 	}
 	
@@ -275,7 +279,10 @@ public class JSONRMIMarshaling implements IRMIMarshaling {
 					String ownerHost = data.getString("host");
 					int instance = data.getInt("instance");
 					if(ownerHost.equals(Peer.getKip())){
-						Object result = RMIServer.getInstance().getGlobalModuleManager().getInstance(instance);
+						// Looked up as methodCall does: the caller's manager first, then the global one
+						Object result = moduleManager.getInstance(instance);
+						if(result == null)
+							result = RMIServer.getInstance().getGlobalModuleManager().getInstance(instance);
 						storeUnmarshaledObject(result);
 						return result;
 					}
@@ -370,6 +377,7 @@ public class JSONRMIMarshaling implements IRMIMarshaling {
 							if(slot instanceof RefMark){
 								((RefMark)slot).setObject(map);
 								((RefMark)slot).setMethod(put);
+								((RefMark)slot).setKey(key);
 								delayedSlots.add(slot);
 							}else
 								put.invoke(map, new Object[] {key, slot});
@@ -505,7 +513,7 @@ public class JSONRMIMarshaling implements IRMIMarshaling {
 		return object instanceof String || object instanceof Byte || 
 			   object instanceof Integer || object instanceof Float || 
 			   object instanceof Double || object instanceof Long ||
-			   object instanceof Boolean;
+			   object instanceof Short || object instanceof Boolean;
 	}
 	private boolean isKironSerializable(Object object) {
 		return this.implementsCollection(object) || this.implementsMap(object) || Serializable.class.isAssignableFrom(object.getClass());
@@ -621,6 +629,7 @@ public class JSONRMIMarshaling implements IRMIMarshaling {
 		Method method;
 		int index;
 		String ref;
+		String key;
 
 		public Object getObject() {
 			return object;
@@ -645,6 +654,12 @@ public class JSONRMIMarshaling implements IRMIMarshaling {
 		}
 		public void setRef(String ref) {
 			this.ref = ref;
+		}
+		public String getKey() {
+			return key;
+		}
+		public void setKey(String key) {
+			this.key = key;
 		}
 	}
 }

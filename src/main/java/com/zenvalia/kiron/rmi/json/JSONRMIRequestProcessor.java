@@ -189,7 +189,7 @@ public class JSONRMIRequestProcessor implements IRMIRequestProcessor {
 			}
 			
 			Method m = ReflectionCache.getInstance().getMethod(moduleName, methodName, jsonParams.length());
-			if(!Modifier.isPublic(m.getModifiers())) {
+			if(m == null || !Modifier.isPublic(m.getModifiers())) {
 				throw new NoSuchMethodException();
 			}
 			m.setAccessible(true);
