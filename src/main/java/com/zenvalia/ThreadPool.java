@@ -80,6 +80,10 @@ public class ThreadPool
             if (!this.tasks.isEmpty())
             {
             	Runnable returnVal = (Runnable)this.tasks.removeFirst();
+            	// The worker counts as busy before the queue's lock is released, so waitForAllTasks
+            	// never sees an empty queue with the job taken but not yet running.
+            	if (Thread.currentThread() instanceof ThreadTask)
+            		((ThreadTask)Thread.currentThread()).runningTask = true;
 				
             	// notify all threads in case somebody else is waiting for the pool to be empty.
 				this.tasks.notifyAll();

@@ -12,7 +12,7 @@ class ThreadTask extends Thread
 
     private final ThreadPool pool;
     private boolean running = true;
-    private boolean runningTask = false;
+    boolean runningTask = false;
 
     public ThreadTask(ThreadPool thePool)
     {
