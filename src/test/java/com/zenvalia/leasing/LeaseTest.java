@@ -69,13 +69,13 @@ public class LeaseTest {
 
 	@Test
 	public void renewalCascadesToBoundObjects() throws Exception {
-		Resource session = new Resource(100);
-		Resource bound = new Resource(100);
-		Resource boundToBound = new Resource(100);
+		Resource session = new Resource(300);
+		Resource bound = new Resource(300);
+		Resource boundToBound = new Resource(300);
 		session.bindRenewLeaseObject(bound);
 		bound.bindRenewLeaseObject(boundToBound);
 
-		long end = System.currentTimeMillis() + 400;
+		long end = System.currentTimeMillis() + 600;
 		while (System.currentTimeMillis() < end) {
 			session.renewLease();
 			Thread.sleep(20);

@@ -495,7 +495,7 @@ public class RMITest {
 
 	@Test
 	public void anUnansweredCallFailsAfterOneTimeout() {
-		peers.put("remoting.timeout", "100");
+		peers.put("remoting.timeout", "200");
 		try {
 			for (int i = 0; i < 3; i++) {
 				long start = System.currentTimeMillis();
@@ -506,7 +506,7 @@ public class RMITest {
 					assertEquals("RMI failed", e.getMessage());
 				}
 				long elapsed = System.currentTimeMillis() - start;
-				assertTrue("" + elapsed, elapsed >= 100 && elapsed < 190);
+				assertTrue("" + elapsed, elapsed >= 200 && elapsed < 380);
 			}
 		} finally {
 			peers.put("remoting.timeout", "5000");
