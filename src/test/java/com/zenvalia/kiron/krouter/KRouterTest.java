@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 
 import com.zenvalia.kiron.TestNetwork;
 import com.zenvalia.kiron.kvn.KRouterConnection;
-import com.zenvalia.kiron.kvn.KRouterConnectionListener;
 import com.zenvalia.kiron.kvn.LocalKRouterConnection;
 import com.zenvalia.kiron.kvn.Packet;
 
@@ -30,34 +29,6 @@ public class KRouterTest {
 	public static void startKRouter() throws Exception {
 		TestNetwork.startKRouter(new Properties());
 		router = KRouter.getInstance();
-	}
-
-	static class TestConnection implements KRouterConnection {
-		ConnectionInformation information;
-		KRouterConnectionListener listener;
-		List sent = new ArrayList();
-		boolean delivers = true;
-		int closes = 0;
-
-		TestConnection(String kip) {
-			information = new ConnectionInformation("10.0.0.1", kip, true, "en-US", "JVM", "", "test");
-		}
-		public ConnectionInformation getConnectionInformation() {
-			return information;
-		}
-		public void setConnectionListener(KRouterConnectionListener connectionListener) {
-			listener = connectionListener;
-		}
-		public boolean sendPacket(Packet packet) {
-			sent.add(packet);
-			return delivers;
-		}
-		public void close() {
-			closes++;
-		}
-		Packet last() {
-			return (Packet) sent.get(sent.size() - 1);
-		}
 	}
 
 	static class EventCounter implements KRouterListener, KRouterConnectionStateListener {

@@ -7,8 +7,8 @@ import static org.junit.Assert.assertTrue;
 
 import com.zenvalia.kiron.Peer;
 import com.zenvalia.kiron.TestNetwork;
-import com.zenvalia.kiron.krouter.ConnectionInformation;
 import com.zenvalia.kiron.krouter.KRouter;
+import com.zenvalia.kiron.krouter.TestConnection;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -105,33 +105,18 @@ public class KSocketTest {
 	@Test
 	public void socketClosedIsNotAnswered() throws Exception {
 		// A peer at KIP "x" that only records what reaches it
-		final List received = new ArrayList();
-		final KRouterConnectionListener[] router = new KRouterConnectionListener[1];
-		KRouter.getInstance().registerConnection("test", "x", new KRouterConnection() {
-			ConnectionInformation information = new ConnectionInformation("test", "x", true, "en-US", "JVM", "", "test");
-			public ConnectionInformation getConnectionInformation() {
-				return information;
-			}
-			public void setConnectionListener(KRouterConnectionListener connectionListener) {
-				router[0] = connectionListener;
-			}
-			public boolean sendPacket(Packet packet) {
-				received.add(packet);
-				return true;
-			}
-			public void close() {
-			}
-		});
+		TestConnection peer = new TestConnection("x");
+		KRouter.getInstance().registerConnection("test", "x", peer);
 
-		router[0].packetReceived(new Packet("x", "0", "nobody", "data"));
-		assertEquals(1, received.size());
-		assertEquals("socket closed", ((Packet) received.get(0)).getMsg());
-		assertEquals("nobody", ((Packet) received.get(0)).getCommunicationID());
+		peer.listener.packetReceived(new Packet("x", "0", "nobody", "data"));
+		assertEquals(1, peer.sent.size());
+		assertEquals("socket closed", peer.last().getMsg());
+		assertEquals("nobody", peer.last().getCommunicationID());
 
-		router[0].packetReceived(new Packet("x", "0", "nobody", "socket closed"));
-		router[0].packetReceived(new Packet("x", "0", "nobody", "connection closed"));
+		peer.listener.packetReceived(new Packet("x", "0", "nobody", "socket closed"));
+		peer.listener.packetReceived(new Packet("x", "0", "nobody", "connection closed"));
 		SocketManager.getInstance().dispatchPackets(Arrays.asList(new Packet[] {
 				new Packet("x", "0", "nobody", "socket closed"), new Packet("x", "0", "nobody", "connection closed") }));
-		assertEquals(1, received.size());
+		assertEquals(1, peer.sent.size());
 	}
 }

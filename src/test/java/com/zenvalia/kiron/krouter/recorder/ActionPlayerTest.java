@@ -9,8 +9,7 @@ import com.zenvalia.kiron.TestNetwork;
 import com.zenvalia.kiron.krouter.BrowserKRouterConnection;
 import com.zenvalia.kiron.krouter.ConnectionInformation;
 import com.zenvalia.kiron.krouter.KRouter;
-import com.zenvalia.kiron.kvn.KRouterConnection;
-import com.zenvalia.kiron.kvn.KRouterConnectionListener;
+import com.zenvalia.kiron.krouter.TestConnection;
 import com.zenvalia.kiron.kvn.Packet;
 import com.zenvalia.kiron.kvn.SocketManager;
 import com.zenvalia.kiron.rmi.RMIServer;
@@ -18,8 +17,6 @@ import com.zenvalia.kiron.rmi.RemoteObject;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.Properties;
 
 import org.json.JSONObject;
@@ -73,23 +70,11 @@ public class ActionPlayerTest {
 		assertTrue(RMIServer.getInstance().getModuleManager(kip).getInstance(77) instanceof Notebook);
 
 		// Off the playback, an unknown socket is answered "socket closed" again
-		final List received = new ArrayList();
-		KRouter.getInstance().registerConnection("test", "x", new KRouterConnection() {
-			ConnectionInformation information = new ConnectionInformation("test", "x", true, "en-US", "JVM", "", "test");
-			public ConnectionInformation getConnectionInformation() {
-				return information;
-			}
-			public void setConnectionListener(KRouterConnectionListener connectionListener) {
-			}
-			public boolean sendPacket(Packet packet) {
-				received.add(packet.getMsg());
-				return true;
-			}
-			public void close() {
-			}
-		});
+		TestConnection peer = new TestConnection("x");
+		KRouter.getInstance().registerConnection("test", "x", peer);
 		SocketManager.getInstance().dispatchPacket(new Packet("x", "0", "nobody", "data"));
-		assertEquals("[socket closed]", received.toString());
+		assertEquals(1, peer.sent.size());
+		assertEquals("socket closed", peer.last().getMsg());
 
 		// The browser comes back, as ServletAcceptor turns the recorded connection into a live one
 		RecordedKRouterConnection recorded = (RecordedKRouterConnection) KRouter.getInstance().getConnection(kip);
