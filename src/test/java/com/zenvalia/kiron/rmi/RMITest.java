@@ -450,11 +450,7 @@ public class RMITest {
 
 	@Test
 	public void aLockRefusesOtherHostsAndObserversHearCalls() throws Exception {
-		peers.put("beta.connectionType", "tcp");
-		peers.put("beta.KIP", "VDHCP");
-		peers.put("beta.KRouter.IP", "localhost");
-		peers.put("beta.KRouter.port", peers.getProperty("KRouter.port"));
-		Peer.initializePeerName("beta", peers);
+		TestNetwork.startTCPPeer(peers, "beta", Integer.parseInt(peers.getProperty("KRouter.port")));
 
 		BoardProxy board = (BoardProxy) new BoardProxy(client, ModuleManager.STATIC).call("shared", Object.class);
 		BoardProxy betaBoard = new BoardProxy(RMIServer.getInstance("beta").getRMIClient("0"), board.getReference());
