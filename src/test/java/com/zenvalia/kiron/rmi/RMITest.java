@@ -12,13 +12,14 @@ import com.zenvalia.kiron.Peer;
 import com.zenvalia.kiron.TestNetwork;
 import com.zenvalia.kiron.Utils;
 import com.zenvalia.kiron.exceptions.RuntimeKironException;
+import com.zenvalia.kiron.rmi.concurrent.IMethodObserver;
 import com.zenvalia.kiron.rmi.concurrent.RemoteObserver;
-import com.zenvalia.kiron.rmi.concurrent.RemoteObserverProxy;
 import com.zenvalia.kiron.rmi.exceptions.RemoteException;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -461,12 +462,14 @@ public class RMITest {
 		betaBoard.call("write", void.class, "beta");
 		assertEquals("beta", board.call("read", String.class));
 
-		RemoteObserver observer = new RemoteObserver();
-		int reference = RMIServer.getInstance().getGlobalModuleManager().addInstance(observer);
-		RemoteObserverProxy observerProxy = new RemoteObserverProxy(RMIServer.getInstance().getRMIClient(Peer.getKip()), reference);
-		board.call("addObserver", void.class, "ring", observerProxy);
+		final LinkedBlockingQueue updates = new LinkedBlockingQueue();
+		board.call("addObserver", void.class, "ring", new RemoteObserver(new IMethodObserver() {
+			public void update(Object[] params, String ownerHost) {
+				updates.add(ownerHost + " " + Arrays.asList(params));
+			}
+		}));
 		betaBoard.call("ring", void.class, "bell");
-		assertEquals(Peer.getKip("beta") + " [bell]", observer.updates.poll(5, TimeUnit.SECONDS));
+		assertEquals(Peer.getKip("beta") + " [bell]", updates.poll(5, TimeUnit.SECONDS));
 	}
 
 	@Test
