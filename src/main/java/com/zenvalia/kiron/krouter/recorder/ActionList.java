@@ -26,6 +26,7 @@ public class ActionList extends LinkedList {
 	private SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy.MM.dd_HH.mm.ss");
 	private int queueSize;
 	private String backupFolder;
+	private static long spills = 0;
 
 	public ActionList() {
 		queueSize = 50;
@@ -42,10 +43,10 @@ public class ActionList extends LinkedList {
 		// entries to disk.
 		if (backupFolder != null && this.size() > queueSize) {
 			try {
-				// File names take the form krouter_<yyyy.MM.dd_HH.mm.ss>_<unique number>.data, which
-				// is the krouter*.data pattern ActionPlayer scans for. The number keeps two spills
-				// in one second apart.
-				FileOutputStream fileOut = new FileOutputStream(File.createTempFile("krouter_" + dateFormat.format(new Date()) + "_", ".data", new File(backupFolder)));
+				// File names take the form krouter_<yyyy.MM.dd_HH.mm.ss>_<spill count>_<unique number>.data,
+				// which is the krouter*.data pattern ActionPlayer scans for. They sort in the order
+				// written, within one second too, and the unique number keeps them apart.
+				FileOutputStream fileOut = new FileOutputStream(File.createTempFile("krouter_" + dateFormat.format(new Date()) + "_" + String.format("%010d", ++spills) + "_", ".data", new File(backupFolder)));
 				GZIPOutputStream gzipOut = new GZIPOutputStream(fileOut);
 				ObjectOutputStream objectOut = new ObjectOutputStream(gzipOut);
 				objectOut.writeObject(this);

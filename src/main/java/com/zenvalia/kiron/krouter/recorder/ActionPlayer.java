@@ -7,6 +7,7 @@ import com.zenvalia.logging.VLogger;
 
 import java.io.File;
 import java.io.FileFilter;
+import java.util.Arrays;
 import java.util.Iterator;
 
 /**
@@ -42,6 +43,8 @@ public class ActionPlayer implements RemoteObject {
 				}});
 			// listFiles returns null when the folder is missing or cannot be read.
 			if (files != null) {
+				// Names sort in the order the files were written
+				Arrays.sort(files);
 				for (int i = 0; i < files.length; i++) {
 					ActionList al = null;
 					try {

@@ -17,8 +17,12 @@ import com.zenvalia.kiron.rmi.RemoteObject;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.Properties;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -29,6 +33,11 @@ import org.junit.Test;
 public class ActionPlayerTest {
 
 	public static class Notebook implements RemoteObject {
+		static List pages = new ArrayList();
+
+		public Notebook(int page) {
+			pages.add(page);
+		}
 	}
 
 	private static File folder;
@@ -45,19 +54,21 @@ public class ActionPlayerTest {
 	}
 
 	/**
-	 * The session as the recorder of an earlier KRouter wrote it: the fifth action makes it spill the
-	 * other four.
+	 * The session as the recorder of an earlier KRouter wrote it, three actions a file: the connection
+	 * and its socket in the first, a page of the browser's notebook in each action of the next three,
+	 * the last three pages still in memory.
 	 */
 	private void recordSession(String kip) {
-		ActionList recording = new ActionList(3);
+		ActionList recording = new ActionList(2);
 		recording.add(new NewKipAction(kip));
 		recording.add(new NewConnectionAction(new RecordedKRouterConnection(new ConnectionInformation("10.0.0.4", kip, true, "en", "Linux", "Firefox", "http"))));
 		JSONObject connect = new JSONObject().put("action", "connect").put("src", kip).put("CID", "b1");
 		recording.add(new PacketAction(new Packet(kip, "0", "1099", connect.toString())));
-		JSONObject newInstance = new JSONObject().put("action", "newInstance").put("module", Notebook.class.getName()).put("instance", 77);
-		recording.add(new PacketAction(new Packet(kip, "0", "b1", newInstance.toString())));
-		recording.add(new NewKipAction("2"));
-		assertEquals(1, folder.listFiles().length);
+		for (int i = 0; i < 12; i++) {
+			JSONObject newInstance = new JSONObject().put("action", "newInstance").put("module", Notebook.class.getName()).put("instance", 77 + i).put("params", new JSONArray().put(i));
+			recording.add(new PacketAction(new Packet(kip, "0", "b1", newInstance.toString())));
+		}
+		assertEquals(4, folder.listFiles().length);
 	}
 
 	@Test
@@ -68,6 +79,8 @@ public class ActionPlayerTest {
 		assertEquals(0, folder.listFiles().length);
 		assertTrue(KRouter.getInstance().getConnection(kip) instanceof RecordedKRouterConnection);
 		assertTrue(RMIServer.getInstance().getModuleManager(kip).getInstance(77) instanceof Notebook);
+		// The files replay in the order written
+		assertEquals(Arrays.asList(0, 1, 2, 3, 4, 5, 6, 7, 8), Notebook.pages);
 
 		// Off the playback, an unknown socket is answered "socket closed" again
 		TestConnection peer = new TestConnection("x");

@@ -12,10 +12,9 @@ import com.zenvalia.kiron.kvn.Packet;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.HashSet;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Properties;
-import java.util.Set;
 
 import org.junit.Test;
 
@@ -45,35 +44,26 @@ public class RecorderTest {
 			burst.add(new Packet(kip, "0", "nobody", "p" + i));
 		browser.sendLocalPackets(burst);
 
-		// Every action is in a spill file or still in the memory queue; the answers of "0" are not
-		List actions = new ArrayList(router.getRecordedActions());
+		// Every action is in a spill file or still in the memory queue, in the order recorded when the
+		// files are read in the order of their names; the answers of "0" are not
+		List actions = new ArrayList();
 		File[] files = folder.listFiles();
 		assertTrue(files.length >= 5);
+		Arrays.sort(files);
 		for (int i = 0; i < files.length; i++) {
 			assertTrue(files[i].getName(), files[i].getName().startsWith("krouter") && files[i].getName().endsWith(".data"));
 			actions.addAll(ActionList.readFromFile(files[i]));
 		}
+		actions.addAll(router.getRecordedActions());
 		assertEquals(23, actions.size());
-		Set messages = new HashSet();
-		int kipActions = 0;
-		for (int i = 0; i < actions.size(); i++) {
-			Object action = actions.get(i);
-			if (action instanceof PacketAction) {
-				assertEquals(kip, ((PacketAction) action).getPacket().getSourceHost());
-				messages.add(((PacketAction) action).getPacket().getMsg());
-			} else if (action instanceof ChangedKipAction) {
-				assertEquals("777", ((ChangedKipAction) action).getOldKip());
-				assertEquals(kip, ((ChangedKipAction) action).getKip());
-				kipActions++;
-			} else if (action instanceof NewKipAction) {
-				assertEquals("778", ((NewKipAction) action).getKip());
-				kipActions++;
-			} else {
-				assertEquals(kip, ((NewConnectionAction) action).getKRouterConnection().getConnectionInformation().getKIP());
-				kipActions++;
-			}
+		assertEquals("777", ((ChangedKipAction) actions.get(0)).getOldKip());
+		assertEquals(kip, ((ChangedKipAction) actions.get(0)).getKip());
+		assertEquals(kip, ((NewConnectionAction) actions.get(1)).getKRouterConnection().getConnectionInformation().getKIP());
+		assertEquals("778", ((NewKipAction) actions.get(2)).getKip());
+		for (int i = 0; i < 20; i++) {
+			Packet packet = ((PacketAction) actions.get(3 + i)).getPacket();
+			assertEquals(kip, packet.getSourceHost());
+			assertEquals("p" + i, packet.getMsg());
 		}
-		assertEquals(20, messages.size());
-		assertEquals(3, kipActions);
 	}
 }
