@@ -391,9 +391,11 @@ public class RMITest {
 		items.add(circle);
 		items.add(circle);
 		items.add("text");
+		items.add(new Date(5));
 		holder.setItems(items);
 		Map table = new HashMap();
 		table.put("one", 1);
+		table.put("day", new Date(6));
 		table.put("ratio", 2.5);
 		holder.setTable(table);
 		holder.setNumbers(new int[] { 4, 5 });
@@ -406,9 +408,10 @@ public class RMITest {
 		assertEquals(7, copy.getSmall());
 		assertTrue(copy.isFlag());
 		assertEquals(new Date(1234567890L), copy.getWhen());
-		assertEquals(3, copy.getItems().size());
+		assertEquals(4, copy.getItems().size());
 		assertSame(copy.getItems().get(0), copy.getItems().get(1));
 		assertEquals("text", copy.getItems().get(2));
+		assertEquals(new Date(5), copy.getItems().get(3));
 		assertEquals(table, copy.getTable());
 		assertArrayEquals(new int[] { 4, 5 }, copy.getNumbers());
 		assertEquals(1.5, ((Circle) copy.getShape()).getRadius(), 0);

@@ -195,7 +195,8 @@ public class JSONRMIMarshaling implements IRMIMarshaling {
 							if(jsonObject.get("date").equals(JSONObject.NULL))
 								return null;
 							try {
-								return paramType.getConstructor(new Class[] {long.class}).newInstance(new Object[] {new Long(jsonObject.getString("date"))});
+								// Inside a collection or map paramType is the JSON value's class
+								return (Date.class.isAssignableFrom(paramType) ? paramType : Date.class).getConstructor(new Class[] {long.class}).newInstance(new Object[] {new Long(jsonObject.getString("date"))});
 							} catch (NoSuchMethodException e) {
 								logger.error(e);
 							} catch (IllegalAccessException e) {
