@@ -28,6 +28,14 @@ public class RecordedKRouterConnection extends LeasedResource implements KRouter
 		setDuration(Integer.parseInt(PeerProperties.getProperty("browserKRouterConnection.timeout", "300000")));
 	}
 	
+	/**
+	 * LeasedResource is not serialized, so a connection read back from a recording is made anew and
+	 * its lease starts when it is read.
+	 */
+	private Object readResolve() {
+		return new RecordedKRouterConnection(connectionInformation);
+	}
+
 	public ConnectionInformation getConnectionInformation() {
 		return connectionInformation;
 	}

@@ -48,7 +48,6 @@ public class ActionPlayerTest {
 		Properties krouterProperties = new Properties();
 		krouterProperties.put("fsRecorder.backupFolder", folder.getPath());
 		Properties peers = new Properties();
-		peers.put("browserKRouterConnection.timeout", "300");
 		peers.put("leaserReaper.timeout", "50");
 		TestNetwork.startServer(krouterProperties, peers);
 	}
@@ -78,6 +77,10 @@ public class ActionPlayerTest {
 		assertTrue(ActionPlayer.playFromBackupFolder());
 		assertEquals(0, folder.listFiles().length);
 		assertTrue(KRouter.getInstance().getConnection(kip) instanceof RecordedKRouterConnection);
+		// a lease of its own, from the replay on, not the lost state of the recording
+		RecordedKRouterConnection recorded = (RecordedKRouterConnection) KRouter.getInstance().getConnection(kip);
+		assertEquals(300000, recorded.getDuration());
+		assertTrue(recorded.getExpiration() > System.currentTimeMillis() + 200000);
 		assertTrue(RMIServer.getInstance().getModuleManager(kip).getInstance(77) instanceof Notebook);
 		// The files replay in the order written
 		assertEquals(Arrays.asList(0, 1, 2, 3, 4, 5, 6, 7, 8), Notebook.pages);
@@ -90,7 +93,6 @@ public class ActionPlayerTest {
 		assertEquals("socket closed", peer.last().getMsg());
 
 		// The browser comes back, as ServletAcceptor turns the recorded connection into a live one
-		RecordedKRouterConnection recorded = (RecordedKRouterConnection) KRouter.getInstance().getConnection(kip);
 		// a short lease, so that it lapses within the test
 		recorded.setDuration(300);
 		BrowserKRouterConnection live = new BrowserKRouterConnection(recorded);
