@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.zenvalia.kiron.krouter.KRouter;
 import com.zenvalia.kiron.krouter.KRouterProperties;
+import com.zenvalia.leasing.LeasedResource;
 
 import java.io.File;
 import java.net.ServerSocket;
@@ -101,6 +102,17 @@ public class TestNetwork {
 		while (!condition.getAsBoolean()) {
 			assertTrue("timed out", System.currentTimeMillis() < end);
 			Thread.sleep(5);
+		}
+	}
+
+	/**
+	 * Renews the lease every 20 ms for the given time, as a polling browser does.
+	 */
+	public static void keepRenewing(LeasedResource resource, long millis) throws InterruptedException {
+		long end = System.currentTimeMillis() + millis;
+		while (System.currentTimeMillis() < end) {
+			resource.renewLease();
+			Thread.sleep(20);
 		}
 	}
 }

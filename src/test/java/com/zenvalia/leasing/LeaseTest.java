@@ -75,11 +75,7 @@ public class LeaseTest {
 		session.bindRenewLeaseObject(bound);
 		bound.bindRenewLeaseObject(boundToBound);
 
-		long end = System.currentTimeMillis() + 600;
-		while (System.currentTimeMillis() < end) {
-			session.renewLease();
-			Thread.sleep(20);
-		}
+		TestNetwork.keepRenewing(session, 600);
 		assertEquals(0, bound.notifications + boundToBound.notifications);
 		await(() -> boundToBound.disposals == 1 && boundToBound.notifications == 1);
 	}

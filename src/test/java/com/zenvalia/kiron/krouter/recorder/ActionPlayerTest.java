@@ -98,11 +98,7 @@ public class ActionPlayerTest {
 		BrowserKRouterConnection live = new BrowserKRouterConnection(recorded);
 		KRouter.getInstance().replaceConnection("10.0.0.4", kip, live);
 		// past the recorded lease, while the browser keeps polling
-		long end = System.currentTimeMillis() + 600;
-		while (System.currentTimeMillis() < end) {
-			live.renewLease();
-			Thread.sleep(20);
-		}
+		TestNetwork.keepRenewing(live, 600);
 		assertSame(live, KRouter.getInstance().getConnection(kip));
 		assertTrue(RMIServer.getInstance().getModuleManager(kip).getInstance(77) instanceof Notebook);
 	}
