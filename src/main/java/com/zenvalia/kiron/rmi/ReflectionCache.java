@@ -76,7 +76,7 @@ public class ReflectionCache {
 	            }
 	        }
 	        
-			// Returns null when nothing matches, as getMethod does.
+	        // Returns null when nothing matches, as getMethod does.
 	        return constructor;
         } else {
         	return constructor;
