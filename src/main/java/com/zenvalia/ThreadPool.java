@@ -216,7 +216,11 @@ public class ThreadPool
         for (int i = 0; i < threadTasks.size(); i++)
         {
             ThreadTask threadTask = (ThreadTask)threadTasks.get(i);
-            threadTask.gracefulShutdown();
+            // Under the queue's lock a worker is either waiting in getNext or already marked busy
+            synchronized (this.tasks)
+            {
+                threadTask.gracefulShutdown();
+            }
             try
 			{
 				threadTask.join();

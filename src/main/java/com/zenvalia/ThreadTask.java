@@ -22,8 +22,8 @@ class ThreadTask extends Thread
     }
     
     /**
-     * Exits only after running is cleared. Job exceptions are logged so that one failing job does
-     * not end the worker.
+     * Exits only after running is cleared. Job exceptions and errors are logged so that one failing
+     * job does not end the worker.
      */
     public void run()
     {
@@ -37,7 +37,7 @@ class ThreadTask extends Thread
                     runningTask = true;
                     job.run();
                 }
-                catch (Exception e)
+                catch (Throwable e)
                 {
                 	logger.error("Job exception", e);
                 }
