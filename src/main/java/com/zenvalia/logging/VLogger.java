@@ -35,8 +35,8 @@ public abstract class VLogger {
 	public static VLogger getVLogger(Class aClass) {
 		Log4JVLogger instance = (Log4JVLogger) loggers.get(aClass);
 		if (instance == null) {
-			if (properties.getProperty("logger", "log4j").equalsIgnoreCase("log4j"))
-				instance = new Log4JVLogger(aClass);
+			// Log4j is the only backend, so every "logger" value gets one; configure alone reads it
+			instance = new Log4JVLogger(aClass);
 			loggers.put(aClass, instance);
 		}
 		return instance;

@@ -21,6 +21,9 @@ public class VLoggerTest {
 	static class Plain {
 	}
 
+	static class Elsewhere {
+	}
+
 	private StringWriter configure(String level, String appendContext) {
 		Properties properties = new Properties();
 		properties.put("log4j.rootLogger", level);
@@ -53,5 +56,16 @@ public class VLoggerTest {
 		quiet.info("hidden");
 		quiet.error("shown");
 		assertEquals("ERROR shown", written.toString().trim());
+	}
+
+	@Test
+	public void anotherLoggerSettingKeepsLog4jAsItWas() {
+		StringWriter written = configure("DEBUG", "false");
+		Properties other = new Properties();
+		other.put("logger", "other");
+		other.put("logger.appendContextOnDebug", "false");
+		VLogger.configure(other);
+		VLogger.getVLogger(Elsewhere.class).debug("still logged");
+		assertEquals("DEBUG still logged", written.toString().trim());
 	}
 }
