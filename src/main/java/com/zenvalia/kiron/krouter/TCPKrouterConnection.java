@@ -82,14 +82,18 @@ public class TCPKrouterConnection extends TCPConnection{
 		protected void closeConnection() {
 			super.closeConnection();
 			tcpAcceptor.remove(tcpkRouterConnection);
-			KRouter.getInstance().removeConnection(tcpkRouterConnection);
+			// Only a connection that finished its handshake was registered with the router
+			if(connectionInformation!=null) KRouter.getInstance().removeConnection(tcpkRouterConnection);
 		}
 		public void run(){
 			try{
 				String firstMsg=reader.readLine();
 				if(handShaking!=null) handShaking.handShake(firstMsg);
-			}catch(IOException e){
+			}catch(Exception e){
+				//A client gone before its "KIP:" line, or one that sends no such line, is dropped
 				logger.error("Handshaking", e);
+				closeConnection();
+				return;
 			}
 			
 			while(running){

@@ -11,6 +11,7 @@ import com.zenvalia.kiron.kvn.KRouterConnection;
 import com.zenvalia.kiron.kvn.LocalKRouterConnection;
 import com.zenvalia.kiron.kvn.Packet;
 
+import java.net.Socket;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
@@ -87,6 +88,15 @@ public class KRouterTest {
 		a.listener.packetReceived(new Packet(kipA, b.information.getKIP(), "c3", "hi"));
 		assertEquals("connection closed", a.last().getMsg());
 		assertEquals(b.information.getKIP(), a.last().getSourceHost());
+	}
+
+	@Test
+	public void aTcpClientThatSendsNoKipLineIsDropped() throws Exception {
+		Socket client = new Socket("localhost", Integer.parseInt(KRouterProperties.getProperty("KRouter.port", null)));
+		client.setSoTimeout(5000);
+		client.getOutputStream().write("hello\n".getBytes("UTF-8"));
+		assertEquals(-1, client.getInputStream().read());
+		client.close();
 	}
 
 	@Test
