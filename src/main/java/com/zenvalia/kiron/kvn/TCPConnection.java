@@ -136,7 +136,7 @@ public abstract class TCPConnection implements KRouterConnection {
 						logger.error(e);
 					}
 				}
-			else if (packetQueue.size() > queueSize) {
+			else if (packetQueue.size() >= queueSize) {
 				logger.error("Packet queue full, ignoring packet!");
 				return false;
 			}
@@ -178,11 +178,15 @@ public abstract class TCPConnection implements KRouterConnection {
 				// On an IOException closed is reset, so close can be tried again.
 				closed = true;
 				// The flag is cleared before the socket closes, so the receiver stops once its
-				// blocked read fails.
-				receiver.running = false;
-				connectionSocket.close();
-				receiver.interrupt();
-				receiver.join();
+				// blocked read fails. A connection that never connected has no receiver.
+				if (receiver != null)
+					receiver.running = false;
+				if (connectionSocket != null)
+					connectionSocket.close();
+				if (receiver != null) {
+					receiver.interrupt();
+					receiver.join();
+				}
 				// The consumer is stopped only after the receiver has finished.
 				packetConsumer.running = false;
 				packetConsumer.interrupt();

@@ -150,9 +150,10 @@ public class TCPPeerConnection extends TCPConnection
 				logger.debug("Handshaking msg sent: 'KIP:" + kip + "'");
 				synchronized (connectionInformation)
 				{
-					// Timed waits only recheck the flag, and interrupts are only logged, so this
-					// waits until the handshake reply arrives.
-					while (!connectionInformation.isConnected())
+					// Interrupts are only logged. The reply is awaited for one KVN timeout; without it
+					// this attempt fails, and the receiver ends with its socket.
+					long deadline = System.currentTimeMillis() + PeerProperties.getKVNTimeout();
+					while (!connectionInformation.isConnected() && System.currentTimeMillis() < deadline)
 					{
 						try
 						{
@@ -162,6 +163,13 @@ public class TCPPeerConnection extends TCPConnection
 						{
 							logger.error("Connecting to KRouter", e);
 						}
+					}
+					if (!connectionInformation.isConnected())
+					{
+						receiver.running = false;
+						receiver = null;
+						connectionSocket.close();
+						return false;
 					}
 				}
 			}
@@ -223,10 +231,12 @@ public class TCPPeerConnection extends TCPConnection
 				if (handShaking != null)
 					handShaking.handShake(shakingMsg);
 			}
-			catch (IOException e)
+			catch (Exception e)
 			{
+				// No reply, or one without a KIP: reConnect's wait runs out and fails this attempt,
+				// so the connection is not closed and reconnected from here as well.
 				logger.error("Handshaking", e);
-				closeConnection();
+				running = false;
 			}
 
 			// Read packets while running

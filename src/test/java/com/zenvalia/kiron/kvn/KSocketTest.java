@@ -2,6 +2,7 @@ package com.zenvalia.kiron.kvn;
 
 import static com.zenvalia.kiron.TestNetwork.await;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -10,6 +11,7 @@ import com.zenvalia.kiron.TestNetwork;
 import com.zenvalia.kiron.krouter.KRouter;
 import com.zenvalia.kiron.krouter.TestConnection;
 
+import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -27,10 +29,11 @@ import org.junit.Test;
 public class KSocketTest {
 
 	private static final List accepted = Collections.synchronizedList(new ArrayList());
+	private static Properties peers;
 
 	@BeforeClass
 	public static void startPeers() throws Exception {
-		Properties peers = TestNetwork.startServer();
+		peers = TestNetwork.startServer();
 		TestNetwork.startTCPPeer(peers, "alpha");
 
 		// An echo service on the server peer
@@ -64,6 +67,20 @@ public class KSocketTest {
 		client.send("hello");
 		assertEquals("echo:hello", received.poll(5, TimeUnit.SECONDS));
 		assertEquals(Peer.getKip("alpha"), ((KSocket) accepted.get(accepted.size() - 1)).getDestinationHost());
+	}
+
+	@Test(timeout = 10000)
+	public void aRouterThatNeverGivesAKipFailsEachAttempt() throws Exception {
+		ServerSocket silent = new ServerSocket(0);
+		peers.put("kvn.attempts", "1");
+		try {
+			TCPPeerConnection connection = new TCPPeerConnection("localhost", silent.getLocalPort(), "VDHCP");
+			assertFalse(connection.getConnectionInformation().isConnected());
+			connection.close();
+		} finally {
+			peers.remove("kvn.attempts");
+			silent.close();
+		}
 	}
 
 	@Test
