@@ -122,8 +122,10 @@ public class KSocket extends AbstractSocket {
 			//server mode this connection should be explicitly closed
 			this.autoReconnect = false;
 		} else {
-			//Client side connection
-			new KSocket(src, cid);
+			//Client side connection, as KSocket(src, cid) makes it
+			this.autoReconnect = PeerProperties.isKVNAutoReconnect();
+			this.serviceID = cid;
+			connect(src, cid, Peer.getKip());
 		}
 	}
 	
@@ -156,8 +158,10 @@ public class KSocket extends AbstractSocket {
 			//server mode this connection should be explicitly closed
 			this.autoReconnect = false;
 		} else {
-			//Client side connection
-			new KSocket(p, src, cid);
+			//Client side connection, as KSocket(p, src, cid) makes it
+			this.autoReconnect = PeerProperties.isKVNAutoReconnect();
+			this.serviceID = cid;
+			connect(src, cid, Peer.getKip(peerName));
 		}
 	}
 	

@@ -69,6 +69,19 @@ public class KSocketTest {
 		assertEquals(Peer.getKip("alpha"), ((KSocket) accepted.get(accepted.size() - 1)).getDestinationHost());
 	}
 
+	@Test
+	public void clientSocketsFromTheServerSideConstructorsConnect() throws Exception {
+		KSocket own = new KSocket("0", "7000", false);
+		LinkedBlockingQueue received = listen(own);
+		own.send("self");
+		assertEquals("echo:self", received.poll(5, TimeUnit.SECONDS));
+
+		KSocket named = new KSocket("alpha", "0", "7000", false);
+		received = listen(named);
+		named.send("named");
+		assertEquals("echo:named", received.poll(5, TimeUnit.SECONDS));
+	}
+
 	@Test(timeout = 10000)
 	public void aRouterThatNeverGivesAKipFailsEachAttempt() throws Exception {
 		ServerSocket silent = new ServerSocket(0);
