@@ -17,12 +17,12 @@ public class LocalKRouterConnection implements KRouterConnection {
 
 	private boolean closed = false;
 
-	public LocalKRouterConnection(String KIP) {
+	public LocalKRouterConnection(String KIP, final SocketManager socketManager) {
 		connectionInformation = new ConnectionInformation("local", KIP, true,
 				"en-US", "JVM", "Tomcat", "local");
 
 		// Registers a separate inner connection with the KRouter under "local". Packets the router
-		// sends to it go straight into the default SocketManager singleton.
+		// sends to it go straight into the SocketManager that owns this connection.
 		KRouter.getInstance().registerConnection("local", KIP,
 				new KRouterConnection() {
 					public void close() {
@@ -31,7 +31,7 @@ public class LocalKRouterConnection implements KRouterConnection {
 
 					public boolean sendPacket(Packet packet) {
 						try {
-							SocketManager.getInstance().dispatchPacket(packet);
+							socketManager.dispatchPacket(packet);
 							return true;
 						} catch (Exception e) {
 							logger.error("Sengind packet to peer:" + packet, e);

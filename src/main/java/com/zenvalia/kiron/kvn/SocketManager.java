@@ -41,7 +41,7 @@ public class SocketManager {
 	private SocketManager() {
 		if (PeerProperties.getConnectionType().equals("local")) {
 			logger.info("Creating local SocketManager");
-			kConnection = new LocalKRouterConnection(PeerProperties.getKip());
+			kConnection = new LocalKRouterConnection(PeerProperties.getKip(), this);
 		} else if (PeerProperties.getConnectionType().equals("tcp")) {
 			logger.info("Creating TCP SocketManager");
 			kConnection = new TCPPeerConnection(PeerProperties.getKRouterIP(), Integer.parseInt(PeerProperties
@@ -55,7 +55,7 @@ public class SocketManager {
 
 		} else {
 			logger.info("Creating default local SocketManager");
-			kConnection = new LocalKRouterConnection("0");
+			kConnection = new LocalKRouterConnection("0", this);
 		}
 	}
 
@@ -65,7 +65,7 @@ public class SocketManager {
 	private SocketManager(String peerName) {
 		if (PeerProperties.getConnectionType(peerName).equals("local")) {
 			logger.info("Creating local SocketManager");
-			kConnection = new LocalKRouterConnection(PeerProperties.getKip(peerName));
+			kConnection = new LocalKRouterConnection(PeerProperties.getKip(peerName), this);
 		} else if (PeerProperties.getConnectionType(peerName).equals("tcp")) {
 			logger.info("Creating TCP SocketManager");
 			kConnection = new TCPPeerConnection(PeerProperties.getKRouterIP(peerName), Integer.parseInt(PeerProperties
@@ -79,14 +79,14 @@ public class SocketManager {
 
 		} else {
 			logger.info("Creating default local SocketManager");
-			kConnection = new LocalKRouterConnection("0");
+			kConnection = new LocalKRouterConnection("0", this);
 		}
 	}
 
 	/**
 	 * Created on first call and reused afterwards.
 	 */
-	public static SocketManager getInstance() {
+	public static synchronized SocketManager getInstance() {
 		if (instance == null) {
 			instance = new SocketManager();
 		}
@@ -97,12 +97,14 @@ public class SocketManager {
 	 * One instance per peer name, created and cached on first request.
 	 */
 	public static SocketManager getInstance(String peerName) {
-		SocketManager peerInstance = (SocketManager) peerInstances.get(peerName);
-		if (peerInstance == null) {
-			peerInstance = new SocketManager(peerName);
-			peerInstances.put(peerName, peerInstance);
+		synchronized (peerInstances) {
+			SocketManager peerInstance = (SocketManager) peerInstances.get(peerName);
+			if (peerInstance == null) {
+				peerInstance = new SocketManager(peerName);
+				peerInstances.put(peerName, peerInstance);
+			}
+			return peerInstance;
 		}
-		return peerInstance;
 	}
 
 	public void registerSocket(AbstractSocket socket) {

@@ -129,7 +129,7 @@ public class KRouterTest {
 			router.objectDisposed(browser);
 
 			// a local peer closing itself
-			LocalKRouterConnection local = new LocalKRouterConnection("22");
+			LocalKRouterConnection local = new LocalKRouterConnection("22", null);
 			assertTrue(router.connectionExists("22"));
 			local.close();
 			assertFalse(router.connectionExists("22"));

@@ -82,6 +82,16 @@ public class KSocketTest {
 		assertEquals("echo:named", received.poll(5, TimeUnit.SECONDS));
 	}
 
+	@Test
+	public void aNamedLocalPeerGetsItsOwnPackets() throws Exception {
+		peers.put("gamma.connectionType", "local");
+		peers.put("gamma.KIP", "77");
+		KSocket client = new KSocket("gamma", "0", "7000");
+		LinkedBlockingQueue received = listen(client);
+		client.send("local");
+		assertEquals("echo:local", received.poll(5, TimeUnit.SECONDS));
+	}
+
 	@Test(timeout = 10000)
 	public void aRouterThatNeverGivesAKipFailsEachAttempt() throws Exception {
 		ServerSocket silent = new ServerSocket(0);
