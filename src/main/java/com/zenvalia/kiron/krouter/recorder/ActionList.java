@@ -42,11 +42,12 @@ public class ActionList extends LinkedList {
 		// list just grows) and size exceeds queueSize. With queueSize 50, the 52nd add writes 51
 		// entries to disk.
 		if (backupFolder != null && this.size() > queueSize) {
+			FileOutputStream fileOut = null;
 			try {
 				// File names take the form krouter_<yyyy.MM.dd_HH.mm.ss>_<spill count>_<unique number>.data,
 				// which is the krouter*.data pattern ActionPlayer scans for. They sort in the order
 				// written, within one second too, and the unique number keeps them apart.
-				FileOutputStream fileOut = new FileOutputStream(File.createTempFile("krouter_" + dateFormat.format(new Date()) + "_" + String.format("%010d", ++spills) + "_", ".data", new File(backupFolder)));
+				fileOut = new FileOutputStream(File.createTempFile("krouter_" + dateFormat.format(new Date()) + "_" + String.format("%010d", ++spills) + "_", ".data", new File(backupFolder)));
 				GZIPOutputStream gzipOut = new GZIPOutputStream(fileOut);
 				ObjectOutputStream objectOut = new ObjectOutputStream(gzipOut);
 				objectOut.writeObject(this);
@@ -61,6 +62,13 @@ public class ActionList extends LinkedList {
 				this.clear();
 			} catch (Exception e) {
 				logger.error("ActionList add:", e);
+				// A failed write still releases its file
+				try {
+					if (fileOut != null)
+						fileOut.close();
+				} catch (IOException e1) {
+					logger.error(e1);
+				}
 			}
 		}
 		// The new element is always added, after any spill, so it is the first entry of the
@@ -98,11 +106,15 @@ public class ActionList extends LinkedList {
 		// A missing file gives null rather than an exception, so callers must check for null.
 		if (f.exists()) {
 			FileInputStream fileIn = new FileInputStream(f);
-			GZIPInputStream gzipIn = new GZIPInputStream(fileIn);
-			ObjectInputStream objectIn = new ObjectInputStream(gzipIn);
-			actionList = (ActionList) objectIn.readObject();
-			objectIn.close();
-			fileIn.close();
+			// The file is closed even when its content cannot be read
+			try {
+				GZIPInputStream gzipIn = new GZIPInputStream(fileIn);
+				ObjectInputStream objectIn = new ObjectInputStream(gzipIn);
+				actionList = (ActionList) objectIn.readObject();
+				objectIn.close();
+			} finally {
+				fileIn.close();
+			}
 		}
 		return actionList;
 	}

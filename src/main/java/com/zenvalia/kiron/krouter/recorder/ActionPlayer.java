@@ -86,9 +86,14 @@ public class ActionPlayer implements RemoteObject {
 			// queue is cleared afterwards.
 			if (al != null) {
 				logger.info("Recovering events in memory queue: " + al.size());
-				for (Iterator iterator = al.iterator(); iterator.hasNext();) {
-					RecordedAction recordedAction = (RecordedAction) iterator.next();
-					playRecordedAction(recordedAction);
+				// As with a file, an action that throws ends this replay, and the queue is still cleared.
+				try {
+					for (Iterator iterator = al.iterator(); iterator.hasNext();) {
+						RecordedAction recordedAction = (RecordedAction) iterator.next();
+						playRecordedAction(recordedAction);
+					}
+				} catch (Exception e) {
+					logger.error("Playing back events", e);
 				}
 				al.clear();
 				logger.info("Events in memory queue recovered");

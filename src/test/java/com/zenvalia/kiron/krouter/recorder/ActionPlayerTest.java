@@ -104,10 +104,22 @@ public class ActionPlayerTest {
 	}
 
 	@Test
-	public void playbackIsRefusedOnlyWhileRecording() {
+	public void playbackIsRefusedOnlyWhileRecordingOrPlaying() {
 		KRouter.getInstance().setRecordingIncomingActions(true);
 		assertFalse(ActionPlayer.playFromBackupFolder());
 		KRouter.getInstance().setRecordingIncomingActions(false);
+		assertTrue(ActionPlayer.playFromBackupFolder());
+
+		// An action of the memory queue that fails ends that playback, not the later ones
+		KRouter.getInstance().registerConnection("test", "y", new TestConnection("y") {
+			public boolean sendPacket(Packet packet) {
+				throw new IllegalStateException("gone");
+			}
+		});
+		ActionList memory = KRouter.getInstance().getRecordedActions();
+		memory.add(new PacketAction(new Packet("x", "y", "c", "lost")));
+		assertTrue(ActionPlayer.playFromBackupFolder());
+		assertTrue(memory.isEmpty());
 		assertTrue(ActionPlayer.playFromBackupFolder());
 	}
 }
