@@ -21,7 +21,7 @@ public class KironClock
 	{
 	}
 	
-	public static KironClock getInstance()
+	public static synchronized KironClock getInstance()
 	{
 		if(instance == null)
 		{

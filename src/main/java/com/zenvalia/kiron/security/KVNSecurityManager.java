@@ -5,12 +5,12 @@ package com.zenvalia.kiron.security;
  */
 public class KVNSecurityManager {
 	
-	private KVNSecurityManager instance;
+	private static KVNSecurityManager instance;
 	
 	private KVNSecurityManager() {	
 	}
 	
-	public KVNSecurityManager getInstance() {
+	public static KVNSecurityManager getInstance() {
 		if (instance == null)
 			instance = new KVNSecurityManager();
 		return instance;
