@@ -137,6 +137,8 @@ public class FutureObject
 		}
 		finally
 		{
+			// A later cancel no longer reaches this thread.
+			invokerThread = null;
 			// This runs after the try block as well, so a stored RemoteException replaces its
 			// return value or exception.
 			if (result instanceof RemoteException)

@@ -92,6 +92,14 @@ public class RMIClient implements ISocketListener {
 			socket.send(marshaling.remoteMethod(moduleName, instance, methodName, params, futureObject));
 		} catch (RemoteException e)	{
 			logger.error("remoteMethod", e);
+			// A call that could not be sent fails at once, as a fault does
+			if (futureObject != null) {
+				futureObjects.remove(new Integer(futureObject.getID()));
+				futureObject.setResult(e);
+				if (futureObject.getCallback() != null) {
+					futureObject.getCallback().onFailure(e);
+				}
+			}
 		}
 	}
     
@@ -145,16 +153,18 @@ public class RMIClient implements ISocketListener {
 						futureObjects.remove(new Integer(id));
 					}
 					try {
-						// If unmarshaling fails, no result is set and only the callback hears of
-						// it.
+						// If unmarshaling fails, the failure is the result, as a fault's exception
+						// is.
 						Object result = marshaling.unMarshallObject(response, futureObject.getResultType());
 						futureObject.setResult(result);
 						if (futureObject.getCallback() != null) {
 							futureObject.getCallback().onSuccess(result);
 						}
-					} catch (RemoteException e) {
+					} catch (RuntimeException e) {
+						RemoteException failure = (e instanceof RemoteException) ? (RemoteException) e : new RemoteException("Unmarshaling response: " + e);
+						futureObject.setResult(failure);
 						if (futureObject.getCallback() != null) {
-							futureObject.getCallback().onFailure(e);
+							futureObject.getCallback().onFailure(failure);
 						}
 						logger.error("Unmarshaling response", e);
 					}

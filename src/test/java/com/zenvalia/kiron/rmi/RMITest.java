@@ -55,6 +55,9 @@ public class RMITest {
 		public static short smaller(short a, short b) {
 			return (short) Math.min(a, b);
 		}
+		public static char next(char c) {
+			return (char) (c + 1);
+		}
 		public static String nameOf(Widget widget) {
 			return widget.name;
 		}
@@ -156,6 +159,12 @@ public class RMITest {
 		}
 		public void setRadius(double radius) {
 			this.radius = radius;
+		}
+	}
+
+	public static class Unreadable implements Serializable {
+		public String getValue() {
+			throw new IllegalStateException("unreadable");
 		}
 	}
 
@@ -360,6 +369,15 @@ public class RMITest {
 		assertTrue(fault(widgetStatics, "nosuch").getMessage().startsWith("Method: nosuch - do not exists"));
 		assertTrue(fault(widgetStatics, "twice", 1, 2).getMessage().startsWith("Method: twice - do not exists"));
 
+		// A call that cannot be written, or whose answer cannot be read, fails at once
+		assertTrue(fault(widgetStatics, "twice", new Unreadable()).getMessage().startsWith("ValueType Serialization"));
+		try {
+			newWidget(new Object[] { "w4" }).call("name", int.class);
+			fail("a name was read as a number");
+		} catch (RemoteException e) {
+			assertTrue(e.getMessage().startsWith("Unmarshaling response"));
+		}
+
 		FutureObject denied = new FutureObject(long.class);
 		client.remoteMethod("java.lang.System", -1, "currentTimeMillis", new Object[0], denied);
 		try {
@@ -419,6 +437,7 @@ public class RMITest {
 		assertSame(copy, copy.getPartner());
 
 		assertEquals((short) 3, widgetStatics.call("smaller", short.class, (short) 3, (short) 9));
+		assertEquals('b', widgetStatics.call("next", char.class, 'a'));
 	}
 
 	@Test

@@ -46,6 +46,8 @@ public class JSONRMIMarshaling implements IRMIMarshaling {
 	public String methodResponse(Object methodResponse, int id) throws RemoteException{
 		JSONObject res = new JSONObject();
 		try {
+			// Each message refers only to objects written in it
+			currentSerializationPaths.clear();
 			res.put("methodResponse", serializeToJSONObject(methodResponse));
 			res.put("ID", id);
 		} catch (JSONException e) {
@@ -80,7 +82,7 @@ public class JSONRMIMarshaling implements IRMIMarshaling {
 			}
 			Constructor exceptionConstructor = exceptionClass.getConstructor(new Class[]{String.class});
 			remoteException = (RemoteException) 
-				exceptionConstructor.newInstance(new Object[]{ fault.getString("msg")});
+				exceptionConstructor.newInstance(new Object[]{ fault.optString("msg", null)});
 		} catch (ClassNotFoundException e) {
 			logger.error(e);
 		} catch (NoSuchMethodException e) {
@@ -104,6 +106,7 @@ public class JSONRMIMarshaling implements IRMIMarshaling {
 			invocation.put("action", "newInstance");
 			invocation.put("module", moduleName);
 			invocation.put("instance", instance);
+			currentSerializationPaths.clear();
 			invocation.put("params", serializeToJSONObject(params));
 		} catch (JSONException e) {
 			logger.error(e);
@@ -121,6 +124,7 @@ public class JSONRMIMarshaling implements IRMIMarshaling {
 			invocation.put("module", moduleName);
 			invocation.put("instance", instance);
 			invocation.put("method", methodName);
+			currentSerializationPaths.clear();
 			if(params != null)
 				invocation.put("params", serializeToJSONObject(params));
 		} catch (JSONException e) {
@@ -228,7 +232,7 @@ public class JSONRMIMarshaling implements IRMIMarshaling {
 				if(paramType.equals(long.class) || paramType.equals(Long.class)) return new Long(((Number)param).longValue());
 				if(paramType.equals(short.class) || paramType.equals(Short.class)) return new Short(((Number)param).shortValue());
 				if(paramType.equals(boolean.class) || paramType.equals(Boolean.class)) return param;
-				if(paramType.equals(char.class) || paramType.equals(Character.class)) return param;
+				if(paramType.equals(char.class) || paramType.equals(Character.class)) return new Character(param.toString().charAt(0));
 				if(paramType.equals(String.class)) return param;
 				if(paramType.equals(Date.class)){
 					JSONObject data = (JSONObject)param;
@@ -262,7 +266,8 @@ public class JSONRMIMarshaling implements IRMIMarshaling {
 										setter.invoke(dto, new Object[] {slot});
 									}
 								}catch(InvocationTargetException e){
-									logger.error("UnMarshaling Serializable object");
+									logger.error("UnMarshaling Serializable object", e.getTargetException());
+									throw new RemoteException("UnMarshaling Serializable object: " + e.getTargetException());
 								}
 							}
 						}
@@ -373,8 +378,11 @@ public class JSONRMIMarshaling implements IRMIMarshaling {
 						for(Iterator it = jsonObject.keys(); it.hasNext();){
 							String key = (String) it.next();
 							Object value = jsonObject.get(key);
+							// Restored after the value, as a key may hold dots of its own
+							String path = currentSerializationPath;
 							currentSerializationPath = currentSerializationPath + "." + key;
 							Object slot = innerUnMarshallObject(value, value.getClass());
+							currentSerializationPath = path;
 							if(slot instanceof RefMark){
 								((RefMark)slot).setObject(map);
 								((RefMark)slot).setMethod(put);
@@ -514,7 +522,8 @@ public class JSONRMIMarshaling implements IRMIMarshaling {
 		return object instanceof String || object instanceof Byte || 
 			   object instanceof Integer || object instanceof Float || 
 			   object instanceof Double || object instanceof Long ||
-			   object instanceof Short || object instanceof Boolean;
+			   object instanceof Short || object instanceof Character ||
+			   object instanceof Boolean;
 	}
 	private boolean isKironSerializable(Object object) {
 		return this.implementsCollection(object) || this.implementsMap(object) || Serializable.class.isAssignableFrom(object.getClass());
@@ -549,12 +558,15 @@ public class JSONRMIMarshaling implements IRMIMarshaling {
 			Set entrySet = map.entrySet();
 			for(Iterator it = entrySet.iterator(); it.hasNext();){
 				Map.Entry entry = (Map.Entry)it.next();
+				// Restored after the value, as a key may hold dots of its own
+				String path = this.currentSerializationPath;
 				this.currentSerializationPath = this.currentSerializationPath + "." + entry.getKey().toString();
 				try {
 					serializableJsonObject.put(entry.getKey().toString(), this.serializeToJSONObject(entry.getValue()));
 				} catch (JSONException e) {
 					logger.error(e);
 				}
+				this.currentSerializationPath = path;
 			}
 			return serializableJsonObject;
 		}else{

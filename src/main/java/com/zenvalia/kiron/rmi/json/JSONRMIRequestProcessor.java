@@ -97,9 +97,9 @@ public class JSONRMIRequestProcessor implements IRMIRequestProcessor {
 
 		} catch (JSONException e) {
 			logger.error("Parsing data: "+data,e);
+			// A request that can be answered gets a fault, so its caller does not wait for nothing
+			throw new RemoteException("Parsing data: "+e.getMessage());
 		}
-
-		return null;
 	}
 
 
