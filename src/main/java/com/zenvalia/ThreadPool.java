@@ -11,10 +11,7 @@ import java.util.LinkedList;
  */
 public class ThreadPool
 {
-	/**
-	 * The class is looked up by name once and cached in threadPoolClass.
-	 */
-	static VLogger logger = VLogger.getVLogger((ThreadPool.threadPoolClass == null) ? threadPoolClass = classForName("com.zenvalia.ThreadPool") : ThreadPool.threadPoolClass);
+	static VLogger logger = VLogger.getVLogger(ThreadPool.class);
     
 	private final LinkedList tasks =  new LinkedList();
     
@@ -255,28 +252,4 @@ public class ThreadPool
         }
     }
 
-	static Class classForName(String className) 
-	{
-		try
-		{
-			try
-			{
-				return Class.forName(className);
-			} catch (ClassNotFoundException e)
-			{
-				// Maps a missing class to NoClassDefFoundError, keeping the cause.
-				throw (NoClassDefFoundError)new NoClassDefFoundError().initCause(e);
-			}
-		} catch (Throwable t)
-		{
-			throw rethrow(t);
-		}
-	}
-	/**
-	 * The unchecked cast to T lets any Throwable, checked or not, propagate without being
-	 * declared.
-	 */
-	private static <T extends Throwable>RuntimeException rethrow(Throwable t) throws T{throw (T)t;}
-	
-	static Class threadPoolClass;
 }

@@ -8,7 +8,7 @@ import com.zenvalia.logging.VLogger;
  */
 class ThreadTask extends Thread
 {
-	static VLogger logger = VLogger.getVLogger((ThreadTask.threadTaskClass == null) ? threadTaskClass = classForName("com.zenvalia.ThreadTask") : ThreadTask.threadTaskClass);
+	static VLogger logger = VLogger.getVLogger(ThreadTask.class);
 
     private final ThreadPool pool;
     private boolean running = true;
@@ -76,23 +76,4 @@ class ThreadTask extends Thread
         }
     }
 
-	static Class classForName(String className) 
-	{
-		try
-		{
-			try
-			{
-				return Class.forName(className);
-			} catch (ClassNotFoundException e)
-			{
-				throw (NoClassDefFoundError)new NoClassDefFoundError().initCause(e);
-			}
-		} catch (Throwable t)
-		{
-			throw rethrow(t);
-		}
-	}
-	private static <T extends Throwable>RuntimeException rethrow(Throwable t) throws T{throw (T)t;}
-	
-	static Class threadTaskClass;
 }

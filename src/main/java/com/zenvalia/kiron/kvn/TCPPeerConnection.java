@@ -29,10 +29,7 @@ import org.json.JSONObject;
 public class TCPPeerConnection extends TCPConnection
 {
 
-	/**
-	 * The Class is cached in peerConnectionClass, so later lookups skip Class.forName.
-	 */
-	static VLogger logger = VLogger.getVLogger(TCPPeerConnection.peerConnectionClass == null ? (TCPPeerConnection.peerConnectionClass = TCPPeerConnection.loadClass("com.zenvalia.kiron.kvn.TCPPeerConnection")) : TCPPeerConnection.peerConnectionClass);
+	static VLogger logger = VLogger.getVLogger(TCPPeerConnection.class);
 
 	/**
 	 * Holds one queue of pending jobs per key, where the key is the thread id followed by the
@@ -439,22 +436,4 @@ public class TCPPeerConnection extends TCPConnection
 		}
 
 	}
-
-	/*
-	 * Utility
-	 */
-	static Class peerConnectionClass;
-
-	static Class loadClass(String name)
-	{
-		try
-		{
-			return Class.forName(name);
-		}
-		catch (ClassNotFoundException e)
-		{
-			throw (NoClassDefFoundError) new NoClassDefFoundError().initCause(e);
-		}
-	}
-
 }

@@ -14,7 +14,7 @@ import com.zenvalia.logging.VLogger;
 public class FutureObject
 {
 
-	static VLogger logger = VLogger.getVLogger(FutureObject.futureObjectClass == null ? (FutureObject.futureObjectClass = FutureObject.loadClass("com.zenvalia.kiron.rmi.FutureObject")) : FutureObject.futureObjectClass);
+	static VLogger logger = VLogger.getVLogger(FutureObject.class);
 
 	private int ID;
 
@@ -156,23 +156,5 @@ public class FutureObject
 	public AsyncCallback getCallback()
 	{
 		return callback;
-	}
-
-	/*
-	 * Utility
-	 */
-
-	static Class futureObjectClass;
-
-	static Class loadClass(String name)
-	{
-		try
-		{
-			return Class.forName(name);
-		}
-		catch (ClassNotFoundException e)
-		{
-			throw (NoClassDefFoundError) new NoClassDefFoundError().initCause(e);
-		}
 	}
 }

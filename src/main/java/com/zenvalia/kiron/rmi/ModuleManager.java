@@ -16,7 +16,7 @@ import java.util.Set;
 public class ModuleManager
 {
 
-	static VLogger logger = VLogger.getVLogger(ModuleManager.moduleManagerClass == null ? (ModuleManager.moduleManagerClass = ModuleManager.loadClass("com.zenvalia.kiron.rmi.ModuleManager")) : ModuleManager.moduleManagerClass);
+	static VLogger logger = VLogger.getVLogger(ModuleManager.class);
 
 	/**
 	 * getReference returns this for an instance bound to no key.
@@ -153,22 +153,4 @@ public class ModuleManager
 		// The view is backed by the table, so later adds and removes show through it.
 		return instances.values();
 	}
-
-	/*
-	 * Utility
-	 */
-	static Class moduleManagerClass;
-
-	static Class loadClass(String name)
-	{
-		try
-		{
-			return Class.forName(name);
-		}
-		catch (ClassNotFoundException e)
-		{
-			throw (NoClassDefFoundError) new NoClassDefFoundError().initCause(e);
-		}
-	}
-
 }

@@ -19,7 +19,7 @@ import org.json.JSONObject;
 public class ProxyGenerator implements RemoteObject
 {
 
-	static VLogger logger = VLogger.getVLogger(ProxyGenerator.proxyGeneratorClass == null ? (ProxyGenerator.proxyGeneratorClass = ProxyGenerator.loadClass("com.zenvalia.kiron.rmi.ProxyGenerator")) : ProxyGenerator.proxyGeneratorClass);
+	static VLogger logger = VLogger.getVLogger(ProxyGenerator.class);
 
 	/**
 	 * Returns JSON holding the class name and public method names, split into static and instance
@@ -80,7 +80,7 @@ public class ProxyGenerator implements RemoteObject
 		try
 		{
 			Properties loggingProperties = new Properties();
-			loggingProperties.load((proxyGeneratorClass == null ? (proxyGeneratorClass = ProxyGenerator.loadClass("com.zenvalia.kiron.rmi.ProxyGenerator")) : proxyGeneratorClass).getResourceAsStream("/log4j.properties"));
+			loggingProperties.load(ProxyGenerator.class.getResourceAsStream("/log4j.properties"));
 			VLogger.configure(loggingProperties);
 		}
 		catch (IOException e)
@@ -90,22 +90,4 @@ public class ProxyGenerator implements RemoteObject
 
 		System.out.println("RMI.buildProxyFromRepresentation(" + args[0] + "," + generate(args[1]) + ");");
 	}
-
-	/*
-	 * Utility
-	 */
-	static Class proxyGeneratorClass;
-
-	static Class loadClass(String name)
-	{
-		try
-		{
-			return Class.forName(name);
-		}
-		catch (ClassNotFoundException e)
-		{
-			throw (NoClassDefFoundError) new NoClassDefFoundError().initCause(e);
-		}
-	}
-
 }
