@@ -494,7 +494,7 @@ public class JSONRMIMarshaling implements IRMIMarshaling {
 					jsonObjectProxy.put("___type___", "ObjectProxy");
 					jsonObjectProxy.put("module", object.getClass().getName());
 					int reference = RMIServer.getInstance().getGlobalModuleManager().getReference(object);
-					if(reference == 0)
+					if(reference == ModuleManager.NOT_REFERENCED)
 						reference = RMIServer.getInstance().getGlobalModuleManager().addInstance(object);
 					if(moduleManager == null){
 						logger.error("Class: " + object.getClass() + " is not serializable");

@@ -138,7 +138,7 @@ public class JSONRMIRequestProcessor implements IRMIRequestProcessor {
 
 	private Object methodCall(String moduleName,int ref,String methodName,JSONArray jsonParams) throws RemoteException  {
 		
-		if(ref==0) {
+		if(ref==ModuleManager.NOT_REFERENCED) {
 			logger.debug("Invoking NOT_REFERENCED object: returning null");
 			return null;
 		}
@@ -165,7 +165,7 @@ public class JSONRMIRequestProcessor implements IRMIRequestProcessor {
 				
 				Object[] params = unMarshallParameters(jsonParams, new Class[] {String.class,RemoteObserverProxy.class});
 				
-				if(ref==-1) {
+				if(ref==ModuleManager.STATIC) {
 					RMIServer.getInstance().getReferenceCounter().addObserver(o,moduleName+"."+params[0],(RemoteObserverProxy)(params[1]));
 				} else {
 					RMIServer.getInstance().getReferenceCounter().addObserver(o,(String)params[0],(RemoteObserverProxy)(params[1]));
@@ -222,11 +222,11 @@ public class JSONRMIRequestProcessor implements IRMIRequestProcessor {
 						logger.debug("Setting invoker host: "+ moduleManager.getClientHost());
 						Thread.currentThread().setName(moduleManager.getClientHost());
 						try {
-							if(ref==-1) {
+							if(ref==ModuleManager.STATIC) {
 								logger.debug("Invoking static method:"+moduleName+"."+methodName+"("+Utils.arrayToString(params)+")");
 								RMIServer.getInstance().getReferenceCounter().notifyObservers(o,moduleName+"."+methodName,params,moduleManager.getClientHost());
 								response = m.invoke(null,params);
-							} else if(ref==0) {
+							} else if(ref==ModuleManager.NOT_REFERENCED) {
 								logger.debug("Invoking NOT_REFERENCED object: returning null");
 							} else if(o != null) {
 								RMIServer.getInstance().getReferenceCounter().notifyObservers(o,methodName,params,moduleManager.getClientHost());
