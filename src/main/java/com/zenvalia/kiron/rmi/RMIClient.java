@@ -95,10 +95,7 @@ public class RMIClient implements ISocketListener {
 			// A call that could not be sent fails at once, as a fault does
 			if (futureObject != null) {
 				futureObjects.remove(new Integer(futureObject.getID()));
-				futureObject.setResult(e);
-				if (futureObject.getCallback() != null) {
-					futureObject.getCallback().onFailure(e);
-				}
+				fail(futureObject, e);
 			}
 		}
 	}
@@ -162,10 +159,7 @@ public class RMIClient implements ISocketListener {
 						}
 					} catch (RuntimeException e) {
 						RemoteException failure = (e instanceof RemoteException) ? (RemoteException) e : new RemoteException("Unmarshaling response: " + e);
-						futureObject.setResult(failure);
-						if (futureObject.getCallback() != null) {
-							futureObject.getCallback().onFailure(failure);
-						}
+						fail(futureObject, failure);
 						logger.error("Unmarshaling response", e);
 					}
 				} else if (jsonObject.has("fault")) {
@@ -180,14 +174,21 @@ public class RMIClient implements ISocketListener {
 					
 					// The exception itself becomes the result, so a waiter receives a
 					// RemoteException instead of a value.
-					futureObject.setResult(remoteException);
-					if (futureObject.getCallback() != null) {
-						futureObject.getCallback().onFailure(remoteException);
-					}
+					fail(futureObject, remoteException);
 				}
 			} catch (JSONException e) {
 				logger.error("Unmarshaling response", e);
 			}
+		}
+	}
+
+	/**
+	 * The exception becomes the call's result, and its callback hears of the failure.
+	 */
+	private void fail(FutureObject futureObject, RemoteException exception) {
+		futureObject.setResult(exception);
+		if (futureObject.getCallback() != null) {
+			futureObject.getCallback().onFailure(exception);
 		}
 	}
 }
